@@ -128,10 +128,7 @@ public class LogoTest {
 		assertEquals(View.VISIBLE, logo.findViewById(R.id.llayout_logo).getVisibility());
 		assertEquals("新版本", ((TextView) logo.findViewById(R.id.tvll_msglogo)).getText().toString());
 		assertTrue(status(logo).contains("MB/"));
-		assertArrayEquals(zip, Files.readAllBytes(downloadedZip().toPath()));
-		assertArrayEquals(library, Files.readAllBytes(installedLibrary().toPath()));
-		assertEquals(-1, stored("2.0.0").getIsConDown());
-		assertGameStarted(logo);
+		assertUpdateInstalled(logo, zip, library);
 	}
 
 	@Test
@@ -163,10 +160,7 @@ public class LogoTest {
 		Files.write(downloadedZip().toPath(), Arrays.copyOf(zip, 5000));
 		Logo logo = runLogo();
 
-		assertArrayEquals(zip, Files.readAllBytes(downloadedZip().toPath()));
-		assertArrayEquals(library, Files.readAllBytes(installedLibrary().toPath()));
-		assertEquals(-1, stored("2.0.0").getIsConDown());
-		assertGameStarted(logo);
+		assertUpdateInstalled(logo, zip, library);
 	}
 
 	@Test
@@ -211,6 +205,14 @@ public class LogoTest {
 		Intent next = shadowOf(logo).getNextStartedActivity();
 		assertEquals(happysanguoandroid.class.getName(), next.getComponent().getClassName());
 		assertTrue(logo.isFinishing());
+	}
+
+	/** the whole zip on the SD card, its library in the app's storage, version 2.0.0 done, game started */
+	private void assertUpdateInstalled(Logo logo, byte[] zip, byte[] library) throws IOException {
+		assertArrayEquals(zip, Files.readAllBytes(downloadedZip().toPath()));
+		assertArrayEquals(library, Files.readAllBytes(installedLibrary().toPath()));
+		assertEquals(-1, stored("2.0.0").getIsConDown());
+		assertGameStarted(logo);
 	}
 
 	private int port() throws IOException {
