@@ -73,6 +73,12 @@ public class Logo extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		getdowninfo();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		infofromNetwork.cancel(true);
@@ -184,6 +190,7 @@ public class Logo extends Activity {
 							int cap = fISo.available();
 							long capAvali = FileUtils.readSystem();
 							if (cap >= capAvali) {
+								fISo.close();
 								return -4;// "内存空间不足"
 							}
 							publishProgress("0", "第一次安装游戏正在准备资源，请稍后");
@@ -210,7 +217,7 @@ public class Logo extends Activity {
 							.selectDb(curversion);
 
 					if (downFileInfoFromDb == null
-							|| downFileInfoFromDb.getIsConDown() == 1) {
+							|| downFileInfoFromDb.getIsConDown() != -1) {
 						if (curversion.compareTo(Logo.this
 								.getString(R.string.version_so)) > 0) {
 							/**
@@ -228,6 +235,7 @@ public class Logo extends Activity {
 
 							if (downFileInfoFromDb == null) {
 								downloadFileInfo.setsVersion(curversion);
+								downloadFileInfo.setIsConDown(0);
 								dao.addDb(downloadFileInfo);
 							}
 
@@ -284,8 +292,11 @@ public class Logo extends Activity {
 									if (httpConnection.getResponseCode() == 404) {
 										return -1;
 									}
+									if (httpConnection.getResponseCode() != 206) {
+										downloadedSize = 0;// 整个文件：从头写
+									}
 									is = httpConnection.getInputStream();
-									fos = new FileOutputStream(finalFile, true);
+									fos = new FileOutputStream(finalFile, downloadedSize > 0);
 									byte[] buffer = new byte[1024 * 4];// 读取缓冲区
 									int readsize = 0;//
 
@@ -295,7 +306,7 @@ public class Logo extends Activity {
 									nf.setMaximumIntegerDigits(2);// 整数部分最多取2位
 
 									while ((readsize = is.read(buffer)) > 0) {
-										if (infofromNetwork.isCancelled()) {
+										if (isCancelled()) {
 											break;
 										}
 
@@ -318,7 +329,7 @@ public class Logo extends Activity {
 										downloadFileInfo.setIsConDown(1);
 										dao.updataDb(downloadFileInfo);
 									}
-									if (infofromNetwork.isCancelled()) {
+									if (isCancelled()) {
 										return -7;// 用户取消
 									}
 									if (downloadFileInfo.getiFileSize() < FileUtils

@@ -128,23 +128,27 @@ public class LogoTest {
 		assertEquals(View.VISIBLE, logo.findViewById(R.id.llayout_logo).getVisibility());
 		assertEquals("新版本", ((TextView) logo.findViewById(R.id.tvll_msglogo)).getText().toString());
 		assertTrue(status(logo).contains("MB/"));
-		assertUpdateInstalled(logo, zip, library);
+		assertUpdateInstalled(logo, "2.0.0", zip, library);
 	}
 
 	@Test
-	public void downloadFailuresStopTheUpdate() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		record(versionSo, -1, 0);
-		write("libgame.zip", zip("readme.txt", randomBytes(100)));
+	public void downloadFailuresStopTheUpdateAndTheNextStartRetriesIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		serveUpdate("2.0.0", 1000);
+		assertEquals("SD卡不存在", status(runLogo()));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		write("libgame.zip", zip("readme.txt", randomBytes(100)));
 		assertEquals("SD文件读写失败", status(runLogo()));
 
 		writeUpdate("3.0.0", 1000, "missing.zip");
 		assertEquals(NETWORK_FAILED, status(runLogo()));
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		writeUpdate("4.0.0", 1000, "libgame.zip");
-		assertEquals("SD卡不存在", status(runLogo()));
+		byte[] library = randomBytes(20000);
+		byte[] zip = zip("libgame.so", library);
+		write("libgame.zip", zip);
+		writeUpdate("3.0.0", zip.length, "libgame.zip");
+		assertUpdateInstalled(runLogo(), "3.0.0", zip, library);
 	}
 
 	@Test
@@ -160,21 +164,27 @@ public class LogoTest {
 		Files.write(downloadedZip().toPath(), Arrays.copyOf(zip, 5000));
 		Logo logo = runLogo();
 
-		assertUpdateInstalled(logo, zip, library);
+		assertUpdateInstalled(logo, "2.0.0", zip, library);
 	}
 
 	@Test
-	public void leavingTheScreenCancelsTheDownload() throws Exception {
+	public void leavingTheScreenCancelsTheDownloadAndReturningResumesIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		record(versionSo, -1, 0);
-		write("libgame.zip", zip("libgame.so", randomBytes(100)));
-		serveUpdate("2.0.0", 1000);
+		byte[] library = randomBytes(100);
+		byte[] zip = zip("libgame.so", library);
+		write("libgame.zip", zip);
+		serveUpdate("2.0.0", zip.length);
 		ActivityController<Logo> controller = Robolectric.buildActivity(Logo.class).setup();
 		controller.pause().stop();
 		finish();
 
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		assertFalse(installedLibrary().exists());
+
+		controller.restart().resume();
+		finish();
+		assertUpdateInstalled(controller.get(), "2.0.0", zip, library);
 	}
 
 	@Test
@@ -207,11 +217,11 @@ public class LogoTest {
 		assertTrue(logo.isFinishing());
 	}
 
-	/** the whole zip on the SD card, its library in the app's storage, version 2.0.0 done, game started */
-	private void assertUpdateInstalled(Logo logo, byte[] zip, byte[] library) throws IOException {
+	/** the whole zip on the SD card, its library in the app's storage, the version done, game started */
+	private void assertUpdateInstalled(Logo logo, String version, byte[] zip, byte[] library) throws IOException {
 		assertArrayEquals(zip, Files.readAllBytes(downloadedZip().toPath()));
 		assertArrayEquals(library, Files.readAllBytes(installedLibrary().toPath()));
-		assertEquals(-1, stored("2.0.0").getIsConDown());
+		assertEquals(-1, stored(version).getIsConDown());
 		assertGameStarted(logo);
 	}
 
