@@ -61,10 +61,10 @@ public class Logo extends Activity {
 	}
 
 	private void FindView() {
-		tv_logo = (TextView) findViewById(R.id.tv_logo);
-		pb_logo = (ProgressBar) findViewById(R.id.pb_logo);
-		llayout_logo = (LinearLayout) findViewById(R.id.llayout_logo);
-		tvll_msglogo = (TextView) findViewById(R.id.tvll_msglogo);
+		tv_logo = findViewById(R.id.tv_logo);
+		pb_logo = findViewById(R.id.pb_logo);
+		llayout_logo = findViewById(R.id.llayout_logo);
+		tvll_msglogo = findViewById(R.id.tvll_msglogo);
 	}
 
 	@Override
