@@ -289,10 +289,10 @@ public class Logo extends Activity {
 											String.valueOf(downloadFileInfo
 													.getiFileSize()),
 											downloadFileInfo.getMessage());
-									if (httpConnection.getResponseCode() == 404) {
+									if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 										return -1;
 									}
-									if (httpConnection.getResponseCode() != 206) {
+									if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 										downloadedSize = 0;// 整个文件：从头写
 									}
 									is = httpConnection.getInputStream();
