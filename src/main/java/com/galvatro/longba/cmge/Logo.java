@@ -368,10 +368,6 @@ public class Logo extends Activity {
 							// 服务器上的版本不大于本地的版本
 							return 0;
 						}
-					} else if (curversion.compareTo(Logo.this
-							.getString(R.string.version_so)) > 0
-							&& downFileInfoFromDb.getIsConDown() != -1) {
-
 					} else {
 						return 0;
 					}
